@@ -1,0 +1,6 @@
+package org.renlebex.truly_files;
+
+public final class R {
+    private R() {
+    }
+}
