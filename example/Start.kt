@@ -90,6 +90,9 @@ class App {
             ScreenshotChannel.CHANNEL, MethodCall(method, args),
             object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = result; answered = true }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    reply = "error $errorCode: $errorMessage"; answered = true
+                }
                 override fun notImplemented() { reply = "not implemented"; answered = true }
             },
         )

@@ -82,10 +82,12 @@ object ScreenshotChannel {
     /** Run `fn` on the worker and reply on the main thread. */
     private fun background(result: MethodChannel.Result, fn: () -> Any?) {
         worker.execute {
-            // A thrown error is answered as null rather than as a channel error.
-            val value = runCatching { fn() }.getOrNull()
+            // A thrown error is answered as a channel error, not as a null success.
+            val value = runCatching { fn() }
             // The result is answered on the main thread.
-            Handler(Looper.getMainLooper()).post { result.success(value) }
+            Handler(Looper.getMainLooper()).post {
+                value.fold({ result.success(it) }, { result.error("failed", it.toString(), null) })
+            }
         }
     }
 

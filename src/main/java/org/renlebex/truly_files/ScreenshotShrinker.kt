@@ -136,8 +136,8 @@ object ScreenshotShrinker {
         // L'encodage doit économiser au moins ~10 % pour remplacer l'original
         if (bytes.size > before * 0.9) return Outcome(false, true, before, before)
 
-        // If X.webp already exists, X_s.webp is used instead. restoreAll deletes both of these
-        // names.
+        // If X.webp already exists, X_s.webp is used instead. The trash entry records which one
+        // was written, so restoreAll deletes only that one.
         var target = File(original.parentFile, original.nameWithoutExtension + ".webp")
         if (target.exists()) {
             // Un "X.webp" existe déjà
@@ -165,7 +165,7 @@ object ScreenshotShrinker {
             return Outcome(false, false, before, before)
         }
 
-        if (keep) toTrash(context, original, stamp) else original.delete()
+        if (keep) toTrash(context, original, stamp, target) else original.delete()
         forget(context, shot.id)
         MediaScannerConnection.scanFile(
             context, arrayOf(target.path), arrayOf("image/webp"), null
@@ -233,7 +233,7 @@ object ScreenshotShrinker {
         File(trashDir(), TRASH_LIST).writeText(trash.toString())
 
     @Synchronized
-    private fun toTrash(context: Context, original: File, taken: Long) {
+    private fun toTrash(context: Context, original: File, taken: Long, made: File) {
         val dir = trashDir()
         // The millisecond prefix keeps two originals with the same name from overwriting each
         // other in the trash.
@@ -249,6 +249,7 @@ object ScreenshotShrinker {
             JSONObject()
                 .put("kept", kept.path)
                 .put("from", original.path)
+                .put("made", made.path)
                 .put("taken", taken)
                 .put("at", System.currentTimeMillis())
                 .put("bytes", kept.length())
@@ -312,8 +313,7 @@ object ScreenshotShrinker {
             // An entry whose trash file is missing is dropped from the list, not kept.
             if (!src.exists()) continue
             // Le WebP qui a pris la place disparaît, l'original revient
-            File(dest.parentFile, dest.nameWithoutExtension + ".webp").delete()
-            File(dest.parentFile, dest.nameWithoutExtension + "_s.webp").delete()
+            File(e.optString("made")).delete()
             if (!src.renameTo(dest)) {
                 try {
                     src.copyTo(dest, overwrite = true)

@@ -93,18 +93,23 @@ class ChannelTest {
     fun trashIsRestoredEmptiedAndPurgedWhenDue() {
         val first = app.add(png("Screenshot_1.png"))
         val stamp = first.lastModified()
-        val bytes = first.length()
+        // The user's own Screenshot_3.webp makes the shrunk copy Screenshot_3_s.webp.
+        val third = app.add(png("Screenshot_3.png"))
+        val own = File(first.parent, "Screenshot_3.webp").apply { writeText("own") }
+        val bytes = first.length() + third.length()
         app.call("start")
         app.waitRound()
         val trash = app.call("trash") as Map<*, *>
-        assertEquals(1, trash["count"])
+        assertEquals(2, trash["count"])
         assertEquals(bytes, trash["bytes"])
         val week = 7 * 86_400_000L
         val due = System.currentTimeMillis() + week
         assertTrue(trash["until"] as Long in due - 60_000..due)
-        assertEquals(1, app.call("restoreAll"))
+        assertEquals(2, app.call("restoreAll"))
         assertEquals(stamp, first.lastModified())
         assertFalse(File(first.parent, "Screenshot_1.webp").exists())
+        assertFalse(File(first.parent, "Screenshot_3_s.webp").exists())
+        assertEquals("own", own.readText())
 
         app.add(png("Screenshot_2.png"))
         app.call("start")
