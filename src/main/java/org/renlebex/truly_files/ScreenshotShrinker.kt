@@ -262,19 +262,19 @@ object ScreenshotShrinker {
     fun trashState(): Map<String, Any> {
         val trash = trashList()
         var bytes = 0L
-        var oldest = 0L
+        var newest = 0L
         for (i in 0 until trash.length()) {
             val e = trash.getJSONObject(i)
             bytes += e.optLong("bytes")
-            oldest = maxOf(oldest, e.optLong("at"))
+            newest = maxOf(newest, e.optLong("at"))
         }
         // "until" is the newest "at" value plus KEEP_DAYS (7 × 86_400_000 = 604_800_000 ms). It is
         // 0 when the list is empty.
         return mapOf(
             "count" to trash.length(),
             "bytes" to bytes,
-            "until" to if (oldest == 0L) 0L else
-                oldest + KEEP_DAYS * 24 * 3_600_000,
+            "until" to if (newest == 0L) 0L else
+                newest + KEEP_DAYS * 24 * 3_600_000,
         )
     }
 
